@@ -49,6 +49,7 @@ public class TheRun extends PApplet {
 
   // SCORE -----------------------------------
   int score;
+  int lastScore = 21258;
 
   public void settings() {
     size(1280, 720);
@@ -1281,8 +1282,6 @@ public class TheRun extends PApplet {
   }
 
   class SceneGameOver {
-
-    int lastScore = 21258;
 
     SceneGameOver() {
       restartButton = new Button(width - 200, height - 100, 200, 100, 128, 128, 128);

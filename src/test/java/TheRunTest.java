@@ -91,6 +91,13 @@ class TheRunTest {
     return app.scenePlay;
   }
 
+  /** Puts a game object where the player stands, as if it had fallen or rolled there. */
+  <T extends TheRun.AABB> T atPlayer(T box) {
+    box.x = app.player.x;
+    box.y = app.player.y;
+    return box;
+  }
+
   @Test
   void startLoadsFontsStartsMusicAndShowsTitle() {
     assertNotNull(app.titleTextSize);
@@ -157,20 +164,14 @@ class TheRunTest {
   @Test
   void coinsCountAndHundredGiveALife() {
     TheRun.ScenePlay play = play();
-    TheRun.Coin coin = app.new Coin();
-    coin.x = app.player.x;
-    coin.y = app.player.y;
-    play.coins.add(coin);
+    play.coins.add(atPlayer(app.new Coin()));
     frame(0.016f);
     assertEquals(1, play.coinToExLifeCounter);
     assertTrue(app.coinGet.isPlaying());
     assertTrue(play.coins.isEmpty());
 
     play.coinToExLifeCounter = 99;
-    coin = app.new Coin();
-    coin.x = app.player.x;
-    coin.y = app.player.y;
-    play.coins.add(coin);
+    play.coins.add(atPlayer(app.new Coin()));
     frame(0.016f);
     assertEquals(4, app.player.playerLives);
     assertEquals(0, play.coinToExLifeCounter);
@@ -178,10 +179,8 @@ class TheRunTest {
   }
 
   void takePowerUp(TheRun.ScenePlay play, int type) {
-    TheRun.PowerUp powerUp = app.new PowerUp();
+    TheRun.PowerUp powerUp = atPlayer(app.new PowerUp());
     powerUp.powerUpType = type;
-    powerUp.x = app.player.x;
-    powerUp.y = app.player.y;
     play.powerUps.add(powerUp);
     frame(0.016f);
     assertTrue(play.powerUps.isEmpty());
@@ -215,10 +214,7 @@ class TheRunTest {
   }
 
   void rollOntoPlayer(TheRun.ScenePlay play) {
-    TheRun.RollingEnemy enemy = app.new RollingEnemy(30, 30);
-    enemy.x = app.player.x;
-    enemy.y = app.player.y;
-    play.rollingEnemies.add(enemy);
+    play.rollingEnemies.add(atPlayer(app.new RollingEnemy(30, 30)));
     frame(0.016f);
   }
 

@@ -740,6 +740,9 @@ public class TheRun extends PApplet {
         isGrounded = true;
       }
 
+      if (isGrounded && player.x >= 250) velocity.x = ground.speedX;
+      else velocity.x = 0;
+
       counter++;
       if (counter >= 4) {
         index++;
@@ -966,6 +969,9 @@ public class TheRun extends PApplet {
         y = height - 100 - halfH;
         isGrounded = true;
       }
+
+      if (isGrounded && player.x >= 250) velocity.x = ground.speedX;
+      else velocity.x = 0;
 
       counter++;
       if (counter >= 7) {
@@ -1498,76 +1504,82 @@ public class TheRun extends PApplet {
           player.applyFix(player.findOverlapFix(p));
         }
         if (p.isDead) platforms.remove(p);
+      }
 
 
-        for (int j = 0; j < coins.size(); j++) {
-          Coin c = coins.get(j);
-          c.update(dt);
-          if (c.checkOverlap(player)) {
-            coinGet.play();
-            coinToExLifeCounter++;
-            c.isDead = true;
-          }
+      for (int j = 0; j < coins.size(); j++) {
+        Coin c = coins.get(j);
+        c.update(dt);
+        if (c.checkOverlap(player)) {
+          coinGet.play();
+          coinToExLifeCounter++;
+          c.isDead = true;
+        }
+        for (Platform p : platforms) {
           if (c.checkOverlap(p)) {
             c.applyFix(c.findOverlapFix(p));
           }
-          if (c.isDead) coins.remove(j);
         }
+        if (c.isDead) coins.remove(j);
+      }
 
-        for (int k = 0; k < powerUps.size(); k++) {
-          PowerUp pu = powerUps.get(k);
-          pu.update(dt);
+      for (int k = 0; k < powerUps.size(); k++) {
+        PowerUp pu = powerUps.get(k);
+        pu.update(dt);
+        for (Platform p : platforms) {
           if (pu.checkOverlap(p)) {
             pu.applyFix(pu.findOverlapFix(p));
           }
-          if (pu.checkOverlap(player)) {
-            powerUpGet.play();
-            switch(pu.powerUpType) {
-            case 1:
-              player.powerUpImmune = true;
-              playerInvincible = true;
-              iFrames = 8.0f;
-              break;
+        }
+        if (pu.checkOverlap(player)) {
+          powerUpGet.play();
+          switch(pu.powerUpType) {
+          case 1:
+            player.powerUpImmune = true;
+            playerInvincible = true;
+            iFrames = 8.0f;
+            break;
 
-            case 2:
-              player.powerUpHighJump = true;
-              player.jumpAddTimer = 5.0f;
-              break;
+          case 2:
+            player.powerUpHighJump = true;
+            player.jumpAddTimer = 5.0f;
+            break;
 
-            case 3:
-              coinToExLifeCounter += 30;
-              break;
-            }
-            pu.isDead = true;
+          case 3:
+            coinToExLifeCounter += 30;
+            break;
           }
-          if (pu.isDead) powerUps.remove(k);
+          pu.isDead = true;
+        }
+        if (pu.isDead) powerUps.remove(k);
+      }
+
+      for (int l = 0; l < rollingEnemies.size(); l++) {
+
+        RollingEnemy r = rollingEnemies.get(l);
+        r.update(dt);
+
+        if (player.x > 150) {
+          r.xSpeedL = -150;
+        } else {
+          r.xSpeedL = -150;
         }
 
-        for (int l = 0; l < rollingEnemies.size(); l++) {
-
-          RollingEnemy r = rollingEnemies.get(l);
-          r.update(dt);
-
-          if (player.x > 150) {
-            r.xSpeedL = -150;
-          } else {
-            r.xSpeedL = -150;
-          }
-
+        for (Platform p : platforms) {
           if (r.checkOverlap(p)) {
             r.applyFix(r.findOverlapFix(p));
           }
-          if (r.checkOverlap(player)) {
-            if (playerInvincible == false) {
-              getHit.play();
-              player.playerLives--;
-              playerInvincible = true;
-              iFrames = 3.0f;
-            }
-            r.isDead = true;
-          }
-          if (r.isDead) rollingEnemies.remove(l);
         }
+        if (r.checkOverlap(player)) {
+          if (playerInvincible == false) {
+            getHit.play();
+            player.playerLives--;
+            playerInvincible = true;
+            iFrames = 3.0f;
+          }
+          r.isDead = true;
+        }
+        if (r.isDead) rollingEnemies.remove(l);
       }
 
       for (int i = 0; i < spikeTraps.size(); i++) {

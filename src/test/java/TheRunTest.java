@@ -83,10 +83,8 @@ class TheRunTest {
     app.mouseReleased();
   }
 
-  /** Coins, power-ups and rolling enemies are updated against the platforms, so one stands out of the way. */
   TheRun.ScenePlay play() {
     app.switchToPlay();
-    app.scenePlay.platforms.add(app.new Platform(1000, 100, 10, 10));
     frame(0.016f);
     return app.scenePlay;
   }
@@ -96,6 +94,16 @@ class TheRunTest {
     box.x = app.player.x;
     box.y = app.player.y;
     return box;
+  }
+
+  /** A box landed on the ground near the left edge rides the scrolling ground off the screen. */
+  <T extends TheRun.AABB> void ridesGroundAway(java.util.List<T> list, T box) {
+    box.x = 50;
+    box.y = app.height - 100 - box.halfH;
+    list.add(box);
+    app.player.x = 700;
+    frames(2, 0.5f);
+    assertFalse(list.contains(box));
   }
 
   @Test
@@ -176,6 +184,14 @@ class TheRunTest {
     assertEquals(4, app.player.playerLives);
     assertEquals(0, play.coinToExLifeCounter);
     assertTrue(app.exLife.isPlaying());
+
+    play.platforms.add(app.new Platform(1100, 100, 10, 10));
+    play.platforms.add(app.new Platform(1100, 200, 10, 10));
+    TheRun.Coin falling = app.new Coin();
+    play.coins.add(falling);
+    frame(0.5f);
+    assertEquals(-50 + TheRun.Coin.YSPEED * 0.5f, falling.y, 1);
+    ridesGroundAway(play.coins, app.new Coin());
   }
 
   void takePowerUp(TheRun.ScenePlay play, int type) {
@@ -211,6 +227,7 @@ class TheRunTest {
 
     takePowerUp(play, 3);
     assertEquals(30, play.coinToExLifeCounter);
+    ridesGroundAway(play.powerUps, app.new PowerUp());
   }
 
   void rollOntoPlayer(TheRun.ScenePlay play) {

@@ -49,7 +49,7 @@ public class TheRun extends PApplet {
 
   // SCORE -----------------------------------
   int score;
-  int lastScore = 21258;
+  int lastScore;
 
   public void settings() {
     size(1280, 720);
@@ -310,7 +310,7 @@ public class TheRun extends PApplet {
         counter++;
         if (counter >= 3) {
             index--;
-            if(index <= 0) {
+            if(index < 0) {
               index = 7;
             }
             counter = 0;
@@ -622,7 +622,7 @@ public class TheRun extends PApplet {
       counter++;
       if (counter >= 2) {
         index++;
-        if (index >= 8) {
+        if (index >= 9) {
           index = 0;
         }
         counter = 0;
@@ -768,7 +768,7 @@ public class TheRun extends PApplet {
         else isGrounded = false;
 
         if (fix.y > 0) isGrounded = false;
-        else isGrounded = false;
+        else isGrounded = true;
       }
       calcEdges();
     }
@@ -1010,7 +1010,7 @@ public class TheRun extends PApplet {
         else isGrounded = false;
 
         if (fix.y > 0) isGrounded = false;
-        else isGrounded = false;
+        else isGrounded = true;
       }
       calcEdges();
     }
@@ -1116,7 +1116,7 @@ public class TheRun extends PApplet {
       for (int i = 0; i < particles.size(); i++) {
         Particle p = particles.get(i);
         p.update(dt);
-        if (p.isDead) particles.remove(i);
+        if (p.isDead) particles.remove(i--);
       }
 
       startButton.setButtonOverlapColor(20, 255, 20);
@@ -1494,7 +1494,7 @@ public class TheRun extends PApplet {
       for (int i = 0; i < particles.size(); i++) {
         Particle p = particles.get(i);
         p.update(dt);
-        if (p.isDead) particles.remove(i);
+        if (p.isDead) particles.remove(i--);
       }
 
       for (int i = 0; i < platforms.size(); i++) {

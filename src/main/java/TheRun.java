@@ -288,7 +288,7 @@ public class TheRun extends PApplet {
 
       velocity.y += GRAVITY * dt;
 
-      if (isGrounded && Keyboard.onDown(' ') ) {
+      if (isGrounded && Keyboard.onDown(Keyboard.SPACE) ) {
         jump.play();
         if (powerUpHighJump) {
           velocity.y = JUMP + jumpAdd;
@@ -297,7 +297,7 @@ public class TheRun extends PApplet {
         }
         isGrounded = false;
       }
-      if (Keyboard.isDown('A')) {
+      if (Keyboard.isDown(Keyboard.LEFT)) {
         if (x > 250) {
           velocity.x = -450;
         } else {
@@ -315,7 +315,7 @@ public class TheRun extends PApplet {
             }
             counter = 0;
           }
-      } else if (Keyboard.isDown('D')) {
+      } else if (Keyboard.isDown(Keyboard.RIGHT)) {
         velocity.x = 250;
 
         Particle p = new Particle(x - halfW, y + halfH - 10 , 144, 191, 255);
@@ -333,7 +333,7 @@ public class TheRun extends PApplet {
         velocity.x = 0;
       } 
 
-      if (!Keyboard.isDown('A') && !Keyboard.isDown('D') && x >= 250 && isGrounded) {
+      if (!Keyboard.isDown(Keyboard.LEFT) && !Keyboard.isDown(Keyboard.RIGHT) && x >= 250 && isGrounded) {
         Particle p = new Particle(x + halfW, y + halfH - 10 , 144, 191, 255);
         if (scenePlay != null) scenePlay.particles.add(p);
         if (sceneTitle != null) sceneTitle.particles.add(p);

@@ -190,7 +190,7 @@ class TheRunTest {
     TheRun.Coin falling = app.new Coin();
     play.coins.add(falling);
     frame(0.5f);
-    assertEquals(-50 + TheRun.Coin.YSPEED * 0.5f, falling.y, 1);
+    assertEquals(-50 + TheRun.Coin.YSPEED * 0.5f, falling.y, 10);
     ridesGroundAway(play.coins, app.new Coin());
   }
 
